@@ -1,0 +1,130 @@
+package store.artfine.alwayson.clock.activity;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.f;
+import android.support.v4.app.g;
+import android.support.v4.app.q;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.c;
+import android.view.View;
+import android.widget.TextView;
+
+import store.artfine.alwayson.clock.R;
+import store.artfine.alwayson.clock.fragment.ThemeListFragment;
+
+public class ThemesActivity extends c {
+
+    /**
+     * Page changes from swiping are mirrored onto the tab headers; any position other than 1
+     * highlights the store tab.
+     */
+    private ViewPager.f pageListener = new ViewPager.f() {
+        public void a(int position) {
+            switch (position) {
+                case 1:
+                    onTitleClick(installedTab);
+                    break;
+                case 0:
+                default:
+                    onTitleClick(storeTab);
+            }
+        }
+
+		public void a(int position, float positionOffset,
+				int positionOffsetPixels) {
+		}
+		public void b(int state) {}
+    };
+
+    private TextView installedTab, storeTab;
+
+	private ViewPager pager;
+
+	/**
+	 * Dims both headers and clears their backgrounds so that only the tab chosen next stays
+	 * highlighted.
+	 */
+	private void resetTabs() {
+		installedTab.setAlpha(.6f);
+		storeTab.setAlpha(.6f);
+		installedTab.setBackgroundColor(Color.TRANSPARENT);
+		storeTab.setBackgroundColor(Color.TRANSPARENT);
+	}
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_themes);
+        
+        pager = (ViewPager) findViewById(R.id.vpTabs);
+        pager.setAdapter(new ThemesPagerAdapter(this));
+        // A limit of 1 with two pages keeps both theme lists alive while the user switches between
+        // them.
+        pager.setOffscreenPageLimit(1);
+        pager.setOnPageChangeListener(pageListener);
+
+		installedTab = (TextView) findViewById(R.id.tvInstalledThemes);
+		storeTab = (TextView) findViewById(R.id.tvStoreThemes);
+
+        // The store tab is selected first, so the pager opens on page 0.
+        onTitleClick(storeTab);
+    }
+
+	public void onReturnImageButtonClick(View view) {
+		onBackPressed();
+	}
+
+	/**
+	 * Highlights the clicked header and moves the pager to the matching page. A view that is
+	 * neither header leaves item at -1.
+	 */
+	public void onTitleClick(View view) {
+		resetTabs();
+
+		view.setAlpha(1);
+		view.setBackground(getResources().getDrawable(R.drawable.background_active_item_themes));
+
+		int item = -1;
+		switch (view.getId()) {
+			case R.id.tvInstalledThemes:
+				item = 1;
+				break;
+			case R.id.tvStoreThemes:
+				item = 0;
+				break;
+		}
+		pager.setCurrentItem(item);
+	}
+    
+	// Page 0 lists store themes, page 1 lists installed themes.
+	class ThemesPagerAdapter extends q {
+		private f[] fragments = new f[2];
+
+		protected ThemesPagerAdapter(g activity) {
+			super(activity.f());
+
+			// Each fragment gets its own Bundle, so the "isInstalledThemes" flag of one page
+			// cannot be overwritten by the other.
+			Bundle b = new Bundle();
+            b.putBoolean("isInstalledThemes", true);
+			fragments[1] = new ThemeListFragment();
+			fragments[1].b(b);
+
+            b = new Bundle();
+            b.putBoolean("isInstalledThemes", false);
+            fragments[0] = new ThemeListFragment();
+            fragments[0].b(b);
+		}
+
+		@Override
+		public int b() {
+			return 2;
+		}
+
+		@Override
+		public f a(int i) {
+			return fragments[i];
+		}
+	}
+}
