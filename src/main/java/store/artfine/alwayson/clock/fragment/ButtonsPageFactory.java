@@ -1,7 +1,7 @@
 package store.artfine.alwayson.clock.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import android.support.v4.app.f;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import store.artfine.alwayson.clock.engine.BatteryEngine;
 import store.artfine.alwayson.clock.engine.ToolsEngine;
 import store.artfine.alwayson.clock.theme.ThemeLoader;
 
-public class ButtonsPageFactory extends Fragment {
+public class ButtonsPageFactory extends f {
 
 
     /**
@@ -41,7 +41,7 @@ public class ButtonsPageFactory extends Fragment {
             if (BatteryEngine.instance.pager == null) return;
             // Left arrow passes 0 and right arrow passes 2, the pages on either side of the main
             // page 1.
-            BatteryEngine.instance.pager.a(v.getId() == R.id.ivArrowLeft ? 0 : 2, true);
+            BatteryEngine.instance.pager.setCurrentItem(v.getId() == R.id.ivArrowLeft ? 0 : 2, true);
         }
     };
 

@@ -13,7 +13,7 @@ import store.artfine.alwayson.clock.R;
 import store.artfine.alwayson.clock.engine.LockEngine;
 import store.artfine.alwayson.clock.theme.ThemeLoader;
 
-import static store.artfine.alwayson.clock.util.Utils.logWarning;
+import static store.artfine.alwayson.clock.common.DialogUtils.logWarning;
 
 /**
  * When locked is false it shows an empty view and does nothing else. Only a locked fragment

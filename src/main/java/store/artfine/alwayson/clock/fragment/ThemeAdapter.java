@@ -17,9 +17,9 @@ import store.artfine.alwayson.clock.R;
 import store.artfine.alwayson.clock.theme.ThemeLoader;
 import store.artfine.alwayson.clock.common.AppSettings;
 
-import static store.artfine.alwayson.clock.util.Utils.logDebug;
-import static store.artfine.alwayson.clock.util.Utils.logError;
-import static store.artfine.alwayson.clock.util.Utils.logWarning;
+import static store.artfine.alwayson.clock.common.DialogUtils.logDebug;
+import static store.artfine.alwayson.clock.common.DialogUtils.logError;
+import static store.artfine.alwayson.clock.common.DialogUtils.logWarning;
 
 /**
  * Lists theme previews. Installed mode shows themes found by ThemeLoader and marks the active one.

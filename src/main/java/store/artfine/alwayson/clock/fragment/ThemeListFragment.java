@@ -23,8 +23,8 @@ import store.artfine.alwayson.clock.theme.ThemeLoader;
 import store.artfine.alwayson.clock.common.AppSettings;
 import store.artfine.alwayson.clock.common.ThemeApplyTask;
 
-import static store.artfine.alwayson.clock.util.Utils.logError;
-import static store.artfine.alwayson.clock.util.Utils.setDialogTitle;
+import static store.artfine.alwayson.clock.common.DialogUtils.logError;
+import static store.artfine.alwayson.clock.common.DialogUtils.setDialogTitle;
 
 @SuppressLint("ValidFragment")
 public class ThemeListFragment extends f {
@@ -108,7 +108,7 @@ public class ThemeListFragment extends f {
 
                                         try {
                                             if (ButtonsPageFactory.getInstance() != null)
-                                                ButtonsPageFactory.getInstance().refresh();
+                                                ButtonsPageFactory.getInstance().updateIcons();
                                         } catch (Throwable th) {
                                             th.printStackTrace();
                                         }
