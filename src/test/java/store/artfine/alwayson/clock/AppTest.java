@@ -51,14 +51,14 @@ public abstract class AppTest {
         BatteryEngine.instance = null;
         LockEngine.instance = null;
         ProximityEngine.instance = null;
-        battery(47, true);
+        // The battery as Android reports it: the sticky broadcast and the BatteryManager capacity.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 47)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 47);
     }
 
-    /** The battery as Android reports it: the sticky broadcast and the BatteryManager capacity. */
-    protected void battery(int level, boolean charging) {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level)
-                .putExtra(BatteryManager.EXTRA_STATUS, charging ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
-        shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, level);
+    protected int drawable(String name) {
+        return app.getResources().getIdentifier(name, "drawable", app.getPackageName());
     }
 
     protected MainActivity startClock() {
@@ -104,7 +104,7 @@ public abstract class AppTest {
         return px == layer.getPixel(x, y);
     }
 
-    /** Each page of a pager that holds a view with that id, in the pager's order of children. */
+    /** The views with that id on the pages of a pager, in the pager's order of children. */
     protected static View[] pagesWith(ViewGroup pager, int id) {
         return java.util.stream.IntStream.range(0, pager.getChildCount()).mapToObj(pager::getChildAt)
                 .map(page -> page.findViewById(id)).filter(v -> v != null).toArray(View[]::new);

@@ -15,10 +15,6 @@ import store.artfine.alwayson.clock.common.AppSettings;
 
 public class BatteryTest extends AppTest {
 
-    private int drawable(String name) {
-        return app.getResources().getIdentifier(name, "drawable", app.getPackageName());
-    }
-
     private void level(int level) {
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level));
         idle();

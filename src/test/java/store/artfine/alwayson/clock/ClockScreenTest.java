@@ -26,10 +26,6 @@ import store.artfine.alwayson.clock.engine.LockEngine;
 
 public class ClockScreenTest extends AppTest {
 
-    private int drawable(String name) {
-        return app.getResources().getIdentifier(name, "drawable", app.getPackageName());
-    }
-
     private boolean showsHour(Drawable clock, int tens, int units) {
         return shows(clock, drawable("time1_" + tens)) && shows(clock, drawable("time2_" + units));
     }
