@@ -79,9 +79,9 @@ public class MainActivity extends c implements ScreenReceiver2.ScreenListener {
         if (ThemeLoader.instance == null)
             ThemeLoader.init(this, AppSettings.getThemes(this));
 
+        // The first drawing is done by onResume, which always follows.
         ClockEngine.attachToView((ImageView) findViewById(R.id.ivClock));
         clock = ClockEngine.instance;
-        clock.refresh();
 
         new BurnProtectionEngine((ConstraintLayout) findViewById(R.id.clMain)).shiftClock(true);
 
