@@ -182,5 +182,9 @@ public class ThemesTest extends AppTest {
         MainActivity clock = startClock();
         assertEquals(app.getPackageName(), AppSettings.getThemes(app));
         assertImage(R.drawable.lock_on, ((ImageView) clock.findViewById(R.id.ivLock)).getDrawable());
+        openThemes();
+        View own = list(true).getChildAt(0);
+        assertTrue(shows(own.findViewById(R.id.ivThemePrev).getBackground(), R.drawable.theme_preview));
+        assertEquals(View.VISIBLE, own.findViewById(R.id.ivActiveTheme).getVisibility());
     }
 }

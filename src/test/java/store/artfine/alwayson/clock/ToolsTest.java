@@ -15,6 +15,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
@@ -48,6 +50,11 @@ public class ToolsTest extends AppTest {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
         activity = startClock();
+        // To page 2, back to page 1 after 10 s, then to page 0: both tool pages must still work.
+        activity.findViewById(R.id.ivArrowRight).performClick();
+        wait(Duration.ofSeconds(10));
+        activity.findViewById(R.id.ivArrowLeft).performClick();
+        idle();
 
         tap(R.id.ivWifi, R.drawable.wifi_on);
         assertTrue(wifi.isWifiEnabled());

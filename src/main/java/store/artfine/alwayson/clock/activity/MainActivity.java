@@ -90,6 +90,8 @@ public class MainActivity extends c implements ScreenReceiver2.ScreenListener {
         buttons.setAdapter(new PagesAdapter(this, ButtonsPageFactory.newInstance(0),
                 ButtonsPageFactory.newInstance(1), ButtonsPageFactory.newInstance(2)));
         buttons.setCurrentItem(1);
+        // The two tool pages mirror each other, so all three pages stay in the pager.
+        buttons.setOffscreenPageLimit(2);
         buttons.setOnPageChangeListener(buttonsListener);
 
         ViewPager lock = (ViewPager) findViewById(R.id.vpLock);

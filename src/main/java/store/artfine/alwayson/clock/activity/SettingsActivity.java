@@ -111,8 +111,8 @@ public class SettingsActivity extends c {
     }
 
     /**
-     * Draws the clock on a picture of the screen's size, as the clock screen places it, and shows
-     * it scaled down.
+     * Draws the clock on a picture of the screen's size, placed by the align setting, and shows it
+     * scaled down.
      */
     private void drawPreview() {
         DisplayMetrics m = new DisplayMetrics();

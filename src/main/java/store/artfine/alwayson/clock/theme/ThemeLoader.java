@@ -84,6 +84,7 @@ public class ThemeLoader {
 		defaultTheme = findThemeInfo(availableThemes, context.getApplicationContext().getPackageName());
 		if (!backFound) {
 			String packageName = context.getApplicationContext().getPackageName();
+			themePackage = packageName;
 			currentTheme = defaultTheme;
 			DialogUtils.logWarning("... тема не найдена, выбрана тема по-умолчанию");
 			// Stores the fallback choice, so the next start loads the default theme instead of the
