@@ -41,6 +41,7 @@ public class ClockScreenTest extends AppTest {
 
     @Test
     public void clockScreenShowsTheTimeAndDate() {
+        AppSettings.putBoolean(app, AppSettings.mode24, true);
         Calendar before = Calendar.getInstance();
         Drawable clock = startClock().findViewById(R.id.ivClock).getBackground();
         assertTrue(showsTime(clock, before) || showsTime(clock, Calendar.getInstance()));
@@ -57,13 +58,13 @@ public class ClockScreenTest extends AppTest {
 
     @Test
     public void hourImagesFollowTheHourFormatSetting() {
-        AppSettings.putBoolean(app, AppSettings.mode24, true);
         ImageView view = startClock().findViewById(R.id.ivClock);
         assertTrue(showsHour(clockAt(view, 13), 0, 1));
         assertTrue("noon shows 12", showsHour(clockAt(view, 12), 1, 2));
         assertTrue("midnight shows 00", showsHour(clockAt(view, 0), 0, 0));
 
-        ClockEngine.instance.setTwelveHour(false);
+        AppSettings.putBoolean(app, AppSettings.mode24, true);
+        view = startClock().findViewById(R.id.ivClock);
         assertTrue(showsHour(clockAt(view, 13), 1, 3));
         assertTrue(showsHour(clockAt(view, 0), 0, 0));
     }
@@ -81,6 +82,7 @@ public class ClockScreenTest extends AppTest {
     @Test
     public void minuteTickRedrawsTheClockAndMovesItWithBurnProtection() throws InterruptedException {
         AppSettings.putBoolean(app, AppSettings.burnProtection, true);
+        AppSettings.putBoolean(app, AppSettings.mode24, true);
         MainActivity activity = startClock();
         View clock = activity.findViewById(R.id.ivClock), lock = activity.findViewById(R.id.flLock);
         assertEquals(placed(clock, bias(R.dimen.main_bias_clock)), clock.getTop());

@@ -57,9 +57,6 @@ public class ProximityTest extends AppTest {
     @Test
     public void normalModeShowsOnANearReadingAndHidesTenSecondsAfterAFarOneUnlessAButtonIsPressed() {
         startWithSensor(false);
-        reading(0);
-        wait(Duration.ofMillis(100));
-        assertShown(true, -1f);
         reading(5);
         wait(Duration.ofSeconds(9));
         pagesWith((ViewGroup) activity.findViewById(R.id.vpButtons), R.id.ivWifi)[0].performClick();
@@ -67,6 +64,9 @@ public class ProximityTest extends AppTest {
         assertShown(true, -1f);
         wait(Duration.ofSeconds(1));
         assertShown(false, 0f);
+        reading(0);
+        wait(Duration.ofMillis(100));
+        assertShown(true, -1f);
     }
 
     @Test

@@ -15,6 +15,10 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -79,6 +83,31 @@ public class SettingsScreenTest extends AppTest {
         int y = 0;
         while (screen.getPixel(screen.getWidth() / 2, y) == Color.BLACK) y++;
         return y;
+    }
+
+    /** The hour, less the given hours, is on the preview's clock (placed in the middle). */
+    private boolean previewShowsHour(SettingsActivity settings, int less) {
+        Bitmap screen = ((BitmapDrawable) preview(settings)).getBitmap();
+        int width = (int) (screen.getWidth() / 1.6), height = (int) (screen.getWidth() * 0.37755102f);
+        Drawable clock = new BitmapDrawable(Bitmap.createBitmap(screen, screen.getWidth() / 2 - width / 2, screen.getHeight() / 2 - height / 2, width, height));
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) - less;
+        return shows(clock, drawable("time1_" + hour / 10)) && shows(clock, drawable("time2_" + hour % 10));
+    }
+
+    @Test
+    public void previewShowsTheHourInTheChosenFormat() {
+        TimeZone zone = TimeZone.getDefault();
+        // A zone where it is now 15 o'clock, when the 12- and the 24-hour clock differ.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone(((15 - utcHour + 36) % 24 - 12) * 3600000, "afternoon"));
+        try {
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            assertTrue(previewShowsHour(settings, 12));
+            settings.findViewById(R.id.cbMode24).performClick();
+            assertTrue(previewShowsHour(settings, 0));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -115,7 +115,7 @@ public class MainActivity extends c implements ScreenReceiver2.ScreenListener {
         if (AppSettings.getProximitySensor(this))
             proximity.startListening(this);
         // The settings may have changed while the clock was away.
-        clock.setTwelveHour(AppSettings.getMode24(this));
+        clock.setTwelveHour(!AppSettings.getMode24(this));
         clock.refresh();
         RatingDialog.handleRating(this);
     }
@@ -133,6 +133,7 @@ public class MainActivity extends c implements ScreenReceiver2.ScreenListener {
         clock.stopTimer();
         unregisterReceiver(screenReceiver);
         unregisterReceiver(screenReceiver2);
+        if (ProximityEngine.instance == proximity) ProximityEngine.instance = null;
         if (instance == this) instance = null;
     }
 

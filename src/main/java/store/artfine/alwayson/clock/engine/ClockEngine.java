@@ -69,9 +69,9 @@ public class ClockEngine {
         DialogUtils.logWarning("ClockEngine init");
         instance = new ClockEngine();
         instance.context = c;
-        // The value read by getMode24 becomes twelveHour as it stands. addHourImages picks the
-        // HOUR or HOUR_OF_DAY field from it.
-        instance.twelveHour = AppSettings.getMode24(instance.getContext());
+        // getMode24 is true for 24-hour time, so twelveHour is its opposite. addHourImages picks
+        // the HOUR or HOUR_OF_DAY field from it.
+        instance.twelveHour = !AppSettings.getMode24(instance.getContext());
     }
 
     // Draws every layer in backgroundIds onto the given canvas, in list order, so later ids paint
@@ -166,7 +166,7 @@ public class ClockEngine {
         // The timer is started before twelveHour is read. This works because the first tick fires
         // no sooner than the start of the next minute.
         instance.startTimer((Activity) backgroundView.getContext());
-        instance.twelveHour = AppSettings.getMode24(instance.getContext());
+        instance.twelveHour = !AppSettings.getMode24(instance.getContext());
     }
 
     // Adds two images for the day of the month, tens digit first and then units digit. Day 7 adds

@@ -46,7 +46,7 @@ public class ProximityEngine {
     public void onButtonPressed() {
         // Только если экран видим
 
-        if ((showHandler != null && !screenHidden) && proximityListener != null) {
+        if (((showHandler != null || hideHandler != null) && !screenHidden) && proximityListener != null) {
             // Feeding a synthetic reading restarts the 10 s hide countdown, so a button press
             // keeps the screen lit for another hideDelay.
             proximityListener.onSensorChanged(null);
@@ -222,6 +222,11 @@ public class ProximityEngine {
         if (sensorManager != null) {
             sensorManager.unregisterListener(proximityListener);
         }
+        // A pending hide or show would run after the stop; the next start's reading schedules anew.
+        if (hideHandler != null)
+            hideHandler.removeCallbacksAndMessages(null);
+        if (showHandler != null)
+            showHandler.removeCallbacksAndMessages(null);
 
         // Brightness is restored to the configured value on stop so a dimmed screen does not stay
         // dark.

@@ -47,6 +47,7 @@ public class ToolsEngine {
     private static boolean bluetoothEnabled;
     private static boolean wifiEnabled;
     private static boolean vibrateMode;
+    private static boolean lightEnabled;
 
     /**
      * Slot 0 holds the portrait instance and slot 1 the landscape one; findPairedView reads the
@@ -121,8 +122,12 @@ public class ToolsEngine {
                 e.printStackTrace();
             }
         }
-        else
+        else {
             releaseCamera(camera);
+            // The next tap opens the camera again.
+            camera = null;
+        }
+        lightEnabled = false;
 
         // Меняем иконку на "выкл"
         boolean lightMode = lightView.getTag() != null && ((boolean) lightView.getTag());
@@ -195,6 +200,7 @@ public class ToolsEngine {
         @Override
         public void onClick(View v) {
             boolean modeOn = toggle(v);
+            lightEnabled = modeOn;
             int currentVershion = android.os.Build.VERSION.SDK_INT;
             if (currentVershion >= android.os.Build.VERSION_CODES.M) {
                 final CameraManager cameraManager = (CameraManager) getAppContext().getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
@@ -365,8 +371,8 @@ public class ToolsEngine {
         bluetoothView.setTag(hasBluetooth && bluetoothEnabled);
         wifiView.setTag(wifiEnabled);
 
-        // Выключаем подсветось, даже если она была включена (ошибочное поведение)
-        lightView.setTag(false);
+        // The torch keeps the state that the light button last gave it
+        lightView.setTag(hasFlash && lightEnabled);
 
         soundView.setTag(vibrateMode);
 
