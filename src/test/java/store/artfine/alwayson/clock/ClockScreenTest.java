@@ -2,6 +2,7 @@ package store.artfine.alwayson.clock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,8 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import store.artfine.alwayson.clock.activity.MainActivity;
 import store.artfine.alwayson.clock.common.AppSettings;
@@ -139,6 +142,15 @@ public class ClockScreenTest extends AppTest {
         drag(pager, 0.5f);
         assertImage(R.drawable.lock_off, ((ImageView) activity.findViewById(R.id.ivLock)).getDrawable());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRebuiltClockKeepsItsBatteryPageAndItsLock() {
+        ActivityController<MainActivity> clock = Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        idle();
+        assertNotNull(clock.get().findViewById(R.id.ivBattery));
+        assertImage(R.drawable.lock_on, ((ImageView) clock.get().findViewById(R.id.ivLock)).getDrawable());
+        clock.destroy();
     }
 
     @Test

@@ -73,15 +73,18 @@ public class ButtonsPageFactory extends f {
 
     //сборка на основе режима
     public static ButtonsPageFactory newInstance(int page) {
-        // Fields are set directly, not through an arguments Bundle, so an instance made by the
-        // no-argument constructor keeps isMain false and mode 0.
+        // The page goes in the arguments Bundle, which Android keeps when it rebuilds the
+        // fragment with the no-argument constructor.
         ButtonsPageFactory f = new ButtonsPageFactory();
-        f.isMain = page == 1;
-        f.mode = page;
+        Bundle args = new Bundle();
+        args.putInt("page", page);
+        f.b(args);
         return f;
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mode = d().getInt("page");
+        isMain = mode == 1;
         DialogUtils.logWarning("get Main frag: " + isMain);
         if (isMain) {
             instance = new WeakReference<>(this);

@@ -36,12 +36,16 @@ public class LockFragment extends f {
 	public static LockFragment newInstance(int iconType) {
 		LockFragment lockFragment = new LockFragment();
 		// Only iconType 1 gives a locked fragment; every other value gives the empty placeholder.
-		lockFragment.locked = iconType == 1;
+		// It goes in the arguments Bundle, which Android keeps when it rebuilds the fragment.
+		Bundle args = new Bundle();
+		args.putInt("iconType", iconType);
+		lockFragment.b(args);
 		return lockFragment;
 	}
 
 	@Override
 	public View a(LayoutInflater li, ViewGroup vg, Bundle b) {
+		locked = d().getInt("iconType") == 1;
 		logWarning("get Lock frag: " + locked);
 		if(locked) instance = new WeakReference<>(this);
 		return locked ? li.inflate(R.layout.fragment_lock, null) : new View(f());
