@@ -8,10 +8,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.graphics.drawable.NinePatchDrawable;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -58,7 +61,7 @@ public class ThemesTest extends AppTest {
 
     /**
      * Installs a theme app with pictures: the app's own resources, where its lock_on and its preview
-     * are other pictures (lock_off, tiger_theme) and back is missing.
+     * are other pictures (lock_off, tiger_theme), its arrow_left is a nine-patch and back is missing.
      */
     private void installThemeWithPictures(String packageName) {
         installTheme(packageName);
@@ -69,6 +72,13 @@ public class ThemesTest extends AppTest {
                 if (!packageName.equals(pkg) || name.equals("back")) return 0;
                 name = name.equals("lock_on") ? "lock_off" : name.equals("theme_preview") ? "tiger_theme" : name;
                 return own.getIdentifier(name, type, app.getPackageName());
+            }
+
+            @Override
+            public InputStream openRawResource(int id, TypedValue value) {
+                if (id != drawable("arrow_left")) return super.openRawResource(id, value);
+                getValue(id, value, true);
+                return ThemesTest.class.getResourceAsStream("/ninepatch.png");
             }
         });
     }
@@ -173,6 +183,7 @@ public class ThemesTest extends AppTest {
         assertEquals(theme, AppSettings.getThemes(app));
         assertImage(R.drawable.lock_off, ((ImageView) clock.findViewById(R.id.ivLock)).getDrawable());
         assertTrue(shows(clock.findViewById(R.id.ivClock).getBackground(), R.drawable.back));
+        assertTrue(clock.findViewById(R.id.ivArrowLeft).getBackground() instanceof NinePatchDrawable);
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -221,11 +223,10 @@ public class ThemeLoader {
 			}
 		}
 		else {
-			// Assumes the current theme always yields a BitmapDrawable; a NinePatchDrawable from
-			// decodeDrawable would throw ClassCastException here.
-			BitmapDrawable drawable = (BitmapDrawable) d;
-			int height = drawable.getBitmap().getHeight();
-			int width = drawable.getBitmap().getWidth();
+			// decodeDrawable gives a BitmapDrawable or a NinePatchDrawable, so the size is read
+			// from the Drawable itself.
+			int height = d.getIntrinsicHeight();
+			int width = d.getIntrinsicWidth();
 			themePackage = instance.themePackage;
 			DialogUtils.logDebug(String.format("ресурс %s загружен из %s, размер %d:%d", name, themePackage, width, height));
 		}
@@ -277,16 +278,18 @@ public class ThemeLoader {
      */
     private static String findThemeAttribute(Resources res, String appliedTheme, String key, String attributeName) {
 		String value = null;
+		XmlResourceParser xRes = null;
+		InputStream assetXml = null;
 		try {
 			int xmlResourceId = res.getIdentifier(key, "xml", appliedTheme);
-			XmlResourceParser xRes = null;
 			XmlPullParser xPull = null;
 			if (xmlResourceId != 0) xRes = res.getXml(xmlResourceId);
 			else {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setValidating(false);
 				xPull = factory.newPullParser();
-				xPull.setInput(res.getAssets().open("themes.xml"), null);
+				assetXml = res.getAssets().open("themes.xml");
+				xPull.setInput(assetXml, null);
 			}
 			if (xmlResourceId != 0) {
 				// Stops at the first match, so a repeated tag name later in the file is ignored.
@@ -316,6 +319,11 @@ public class ThemeLoader {
 			}
 		} catch (Exception e) {
 			System.out.println(e);
+		} finally {
+			if (xRes != null) xRes.close();
+			try {
+				if (assetXml != null) assetXml.close();
+			} catch (IOException e) {}
 		}
 		return value;
 	}
@@ -342,14 +350,15 @@ public class ThemeLoader {
 				long lh = 0, rh = 0;
 				try {
 					lh = packageManager.getPackageInfo(lhs.activityInfo.applicationInfo.packageName, 0).firstInstallTime;
+				}
+				catch (PackageManager.NameNotFoundException e) {}
+				try {
 					rh = packageManager.getPackageInfo(rhs.activityInfo.applicationInfo.packageName, 0).firstInstallTime;
 				}
 				catch (PackageManager.NameNotFoundException e) {}
 
-				// Never returns 0, so two themes with equal or unreadable install times compare as
-				// -1 or 1 depending on argument order; if both lookups fail, both times stay 0 and
-				// lhs sorts after rhs.
-				return (lh < rh) ? -1 : 1;
+				// An unreadable install time counts as 0, and equal times compare as equal.
+				return Long.compare(lh, rh);
 			}
 
 			@Override
