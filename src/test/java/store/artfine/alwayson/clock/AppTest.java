@@ -104,6 +104,11 @@ public abstract class AppTest {
         return px == layer.getPixel(x, y);
     }
 
+    /** The composed clock shows the hour's two digit images. */
+    protected boolean showsHour(Drawable clock, int tens, int units) {
+        return shows(clock, drawable("time1_" + tens)) && shows(clock, drawable("time2_" + units));
+    }
+
     /** The views with that id on the pages of a pager, in the pager's order of children. */
     protected static View[] pagesWith(ViewGroup pager, int id) {
         return java.util.stream.IntStream.range(0, pager.getChildCount()).mapToObj(pager::getChildAt)

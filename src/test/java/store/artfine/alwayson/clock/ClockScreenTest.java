@@ -29,10 +29,6 @@ import store.artfine.alwayson.clock.engine.LockEngine;
 
 public class ClockScreenTest extends AppTest {
 
-    private boolean showsHour(Drawable clock, int tens, int units) {
-        return shows(clock, drawable("time1_" + tens)) && shows(clock, drawable("time2_" + units));
-    }
-
     private boolean showsTime(Drawable clock, Calendar c) {
         int hour = c.get(Calendar.HOUR_OF_DAY), minute = c.get(Calendar.MINUTE), day = c.get(Calendar.DAY_OF_MONTH);
         return showsHour(clock, hour / 10, hour % 10)

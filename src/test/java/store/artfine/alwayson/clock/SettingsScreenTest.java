@@ -91,7 +91,7 @@ public class SettingsScreenTest extends AppTest {
         int width = (int) (screen.getWidth() / 1.6), height = (int) (screen.getWidth() * 0.37755102f);
         Drawable clock = new BitmapDrawable(Bitmap.createBitmap(screen, screen.getWidth() / 2 - width / 2, screen.getHeight() / 2 - height / 2, width, height));
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) - less;
-        return shows(clock, drawable("time1_" + hour / 10)) && shows(clock, drawable("time2_" + hour % 10));
+        return showsHour(clock, hour / 10, hour % 10);
     }
 
     @Test
