@@ -1,12 +1,11 @@
 package store.artfine.alwayson.clock.activity;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.f;
-import android.support.v4.app.g;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
 import android.widget.ImageView;
 
 import store.artfine.alwayson.clock.R;
@@ -26,7 +25,7 @@ import store.artfine.alwayson.clock.theme.ThemeLoader;
 /**
  * The clock screen: creates the engines and joins them to its views, pagers and broadcasts.
  */
-public class MainActivity extends c implements ScreenReceiver2.ScreenListener {
+public class MainActivity extends Activity implements ScreenReceiver2.ScreenListener {
 
     private static MainActivity instance;
 
@@ -154,21 +153,21 @@ public class MainActivity extends c implements ScreenReceiver2.ScreenListener {
         finish();
     }
 
-    static class PagesAdapter extends q {
-        private f[] pages;
+    static class PagesAdapter extends FragmentPagerAdapter {
+        private Fragment[] pages;
 
-        PagesAdapter(g activity, f... pages) {
-            super(activity.f());
+        PagesAdapter(Activity activity, Fragment... pages) {
+            super(activity.getFragmentManager());
             this.pages = pages;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pages.length;
         }
 
         @Override
-        public f a(int i) {
+        public Fragment getItem(int i) {
             return pages[i];
         }
     }

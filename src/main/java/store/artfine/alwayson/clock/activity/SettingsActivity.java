@@ -1,11 +1,11 @@
 package store.artfine.alwayson.clock.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.c;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,7 +23,7 @@ import store.artfine.alwayson.clock.theme.ThemeLoader;
  * The launcher screen: a control for each setting, a preview of the clock, and the ways to the
  * clock and the themes.
  */
-public class SettingsActivity extends c {
+public class SettingsActivity extends Activity {
 
     /**
      * Set when a theme was applied, so that the preview is drawn again on resume.

@@ -1,19 +1,18 @@
 package store.artfine.alwayson.clock.activity;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.g;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
 import android.view.View;
 import android.widget.TextView;
 
 import store.artfine.alwayson.clock.R;
 import store.artfine.alwayson.clock.fragment.ThemeListFragment;
 
-public class ThemesActivity extends c {
+public class ThemesActivity extends Activity {
 
     /**
      * Page changes from swiping are mirrored onto the tab headers; any position other than 1
@@ -98,32 +97,32 @@ public class ThemesActivity extends c {
 	}
     
 	// Page 0 lists store themes, page 1 lists installed themes.
-	class ThemesPagerAdapter extends q {
-		private f[] fragments = new f[2];
+	class ThemesPagerAdapter extends FragmentPagerAdapter {
+		private Fragment[] fragments = new Fragment[2];
 
-		protected ThemesPagerAdapter(g activity) {
-			super(activity.f());
+		protected ThemesPagerAdapter(Activity activity) {
+			super(activity.getFragmentManager());
 
 			// Each fragment gets its own Bundle, so the "isInstalledThemes" flag of one page
 			// cannot be overwritten by the other.
 			Bundle b = new Bundle();
             b.putBoolean("isInstalledThemes", true);
 			fragments[1] = new ThemeListFragment();
-			fragments[1].b(b);
+			fragments[1].setArguments(b);
 
             b = new Bundle();
             b.putBoolean("isInstalledThemes", false);
             fragments[0] = new ThemeListFragment();
-            fragments[0].b(b);
+            fragments[0].setArguments(b);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return 2;
 		}
 
 		@Override
-		public f a(int i) {
+		public Fragment getItem(int i) {
 			return fragments[i];
 		}
 	}

@@ -1,7 +1,7 @@
 package store.artfine.alwayson.clock.fragment;
 
+import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v4.app.f;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import store.artfine.alwayson.clock.engine.BatteryEngine;
 import store.artfine.alwayson.clock.engine.ToolsEngine;
 import store.artfine.alwayson.clock.theme.ThemeLoader;
 
-public class ButtonsPageFactory extends f {
+public class ButtonsPageFactory extends Fragment {
 
 
     /**
@@ -57,11 +57,11 @@ public class ButtonsPageFactory extends f {
     public View.OnClickListener batteryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            boolean currentBatteryPercent = AppSettings.getBatteryPercent(f());
+            boolean currentBatteryPercent = AppSettings.getBatteryPercent(getActivity());
             // A null view marks the reset call made from the override below rather than a tap, so
             // the setting is not toggled and only the icons are redrawn.
             if (view != null){//отсекаем вызов при восстановлении состояния
-                AppSettings.putBoolean(f(), AppSettings.batteryPercent, !currentBatteryPercent);
+                AppSettings.putBoolean(getActivity(), AppSettings.batteryPercent, !currentBatteryPercent);
             }
             BatteryEngine.instance.refreshIcons();
             System.gc();
@@ -78,12 +78,12 @@ public class ButtonsPageFactory extends f {
         ButtonsPageFactory f = new ButtonsPageFactory();
         Bundle args = new Bundle();
         args.putInt("page", page);
-        f.b(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mode = d().getInt("page");
+        mode = getArguments().getInt("page");
         isMain = mode == 1;
         DialogUtils.logWarning("get Main frag: " + isMain);
         if (isMain) {
@@ -108,8 +108,8 @@ public class ButtonsPageFactory extends f {
             final ImageView ivArrowRight = (ImageView) v.findViewById(R.id.ivArrowRight);
             ivArrowLeft.setOnClickListener(ArrowClickListener);
             ivArrowRight.setOnClickListener(ArrowClickListener);
-            // The pager is looked up through h(), not in this fragment's own view v.
-            final ViewPager pager = (ViewPager) h().findViewById(R.id.vpButtons);
+            // The pager is looked up through getActivity(), not in this fragment's own view v.
+            final ViewPager pager = (ViewPager) getActivity().findViewById(R.id.vpButtons);
             new BatteryEngine(pager, ivBattery, ivBatteryPercent, ivBatteryCharging);
             BatteryEngine.instance.refreshAll();
             updateIcons();
@@ -128,12 +128,12 @@ public class ButtonsPageFactory extends f {
 
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         DialogUtils.logWarning("onResume frag");
 
         /** обновление состояний переключателей местоположение, bluetooth, wifi */
-        if (toolsController != null) toolsController.checkStates(f());
+        if (toolsController != null) toolsController.checkStates(getActivity());
 
         // Passes null so the battery setting is not flipped; the NullPointerException thrown while
         // BatteryEngine.instance is still unset is logged instead of propagated.
@@ -146,46 +146,46 @@ public class ButtonsPageFactory extends f {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         DialogUtils.logWarning("onPause FragTools");
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onStop() {
+        super.onStop();
         DialogUtils.logWarning("onStop FragTools");
         // Only tools pages have a controller, so on the main page nothing is turned off.
         if (toolsController != null) toolsController.turnOffFlashlight();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clears static ToolsEngine state from every page, including the main page, which creates
         // no controller.
         ToolsEngine.clearInstances();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         DialogUtils.logWarning("onDestroy FragTools");
     }
 
     private void updateSettingsIcon() {
-        View v = o();
+        View v = getView();
         // Returns quietly when there is no view yet or any more, since the public updateIcons can
         // be called at any time.
         if (v == null) return;
         ImageView ivSettings = (ImageView) v.findViewById(R.id.ivSettings);
         ivSettings.setBackground(ThemeLoader.createStateDrawable
-                (f(), R.drawable.settings_off, R.drawable.settings_on));
+                (getActivity(), R.drawable.settings_off, R.drawable.settings_on));
     }
 
     //обновление затронет батарею
     public void updateIcons(){
-        View v = o();
+        View v = getView();
         if(v==null) return;
         ImageView ivArrowLeft = null;
         ImageView ivArrowRight = null;
@@ -195,8 +195,8 @@ public class ButtonsPageFactory extends f {
             ivArrowRight = (ImageView) v.findViewById(R.id.ivArrowRight);
             ImageView ivBatteryCharging = (ImageView) v.findViewById(R.id.ivBatteryCharging);
             ivBatteryCharging.setBackgroundResource(R.drawable.charging);
-            ivArrowLeft.setBackground(ThemeLoader.getThemeDrawable( f(), R.drawable.arrow_left ) );
-            ivArrowRight.setBackground(ThemeLoader.getThemeDrawable( f(), R.drawable.arrow_right ) );
+            ivArrowLeft.setBackground(ThemeLoader.getThemeDrawable( getActivity(), R.drawable.arrow_left ) );
+            ivArrowRight.setBackground(ThemeLoader.getThemeDrawable( getActivity(), R.drawable.arrow_right ) );
         }else {
             ImageView ivBluetooth = (ImageView) v.findViewById(R.id.ivBluetooth);
             ImageView ivWifi = (ImageView) v.findViewById(R.id.ivWifi);
@@ -211,10 +211,10 @@ public class ButtonsPageFactory extends f {
             boolean isSound = ivSound.getTag() != null && (Boolean)ivSound.getTag();
 
 
-            ivBluetooth.setBackground(ThemeLoader.getThemeDrawable( f(), isBluetooth ? R.drawable.bluetootch_on : R.drawable.bluetootch_off ) );
-            ivWifi.setBackground(ThemeLoader.getThemeDrawable( f(), isWifi ? R.drawable.wifi_on : R.drawable.wifi_off ) );
-            ivLight.setBackground(ThemeLoader.getThemeDrawable( f(), isGps ? R.drawable.light_on : R.drawable.light_off ) );
-            ivSound.setBackground(ThemeLoader.getThemeDrawable(f(), isSound ? R.drawable.sound_on : R.drawable.sound_off));
+            ivBluetooth.setBackground(ThemeLoader.getThemeDrawable( getActivity(), isBluetooth ? R.drawable.bluetootch_on : R.drawable.bluetootch_off ) );
+            ivWifi.setBackground(ThemeLoader.getThemeDrawable( getActivity(), isWifi ? R.drawable.wifi_on : R.drawable.wifi_off ) );
+            ivLight.setBackground(ThemeLoader.getThemeDrawable( getActivity(), isGps ? R.drawable.light_on : R.drawable.light_off ) );
+            ivSound.setBackground(ThemeLoader.getThemeDrawable(getActivity(), isSound ? R.drawable.sound_on : R.drawable.sound_off));
             updateSettingsIcon();
             DialogUtils.logWarning("Установка background на фрагмент Tools");
         }

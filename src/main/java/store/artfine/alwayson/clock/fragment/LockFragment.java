@@ -1,7 +1,7 @@
 package store.artfine.alwayson.clock.fragment;
 
+import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v4.app.f;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import static store.artfine.alwayson.clock.common.DialogUtils.logWarning;
  * When locked is false it shows an empty view and does nothing else. Only a locked fragment
  * registers itself as the static instance.
  */
-public class LockFragment extends f {
+public class LockFragment extends Fragment {
 	boolean locked;
 	ImageView lockImage;
 
@@ -39,27 +39,27 @@ public class LockFragment extends f {
 		// It goes in the arguments Bundle, which Android keeps when it rebuilds the fragment.
 		Bundle args = new Bundle();
 		args.putInt("iconType", iconType);
-		lockFragment.b(args);
+		lockFragment.setArguments(args);
 		return lockFragment;
 	}
 
 	@Override
-	public View a(LayoutInflater li, ViewGroup vg, Bundle b) {
-		locked = d().getInt("iconType") == 1;
+	public View onCreateView(LayoutInflater li, ViewGroup vg, Bundle b) {
+		locked = getArguments().getInt("iconType") == 1;
 		logWarning("get Lock frag: " + locked);
 		if(locked) instance = new WeakReference<>(this);
-		return locked ? li.inflate(R.layout.fragment_lock, null) : new View(f());
+		return locked ? li.inflate(R.layout.fragment_lock, null) : new View(getActivity());
 	}
 
 	@Override
-	public void a(View view, Bundle b) {
-		super.a(view, b);
+	public void onViewCreated(View view, Bundle b) {
+		super.onViewCreated(view, b);
 		if(locked) { lockImage = (ImageView)view.findViewById(R.id.ivLock); new LockEngine(lockImage);}
 		updateLockImage();
 	}
 
 	public void updateLockImage() {
 		// Also called after a theme change, so it reloads the lock icon from the current theme.
-		if(locked) lockImage.setImageDrawable(ThemeLoader.getThemeDrawable(f(), R.drawable.lock_on));
+		if(locked) lockImage.setImageDrawable(ThemeLoader.getThemeDrawable(getActivity(), R.drawable.lock_on));
 	}
 }

@@ -2,12 +2,12 @@ package store.artfine.alwayson.clock.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.f;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ import static store.artfine.alwayson.clock.common.DialogUtils.logError;
 import static store.artfine.alwayson.clock.common.DialogUtils.setDialogTitle;
 
 @SuppressLint("ValidFragment")
-public class ThemeListFragment extends f {
+public class ThemeListFragment extends Fragment {
 
     private ThemeAdapter adapter;
     /**
@@ -56,14 +56,14 @@ public class ThemeListFragment extends f {
                     try {
                         // The market: scheme needs a store app. If none is present,
                         // ActivityNotFoundException leads to the https page instead.
-                        ThemeListFragment.this.a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                        ThemeListFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                     } catch (ActivityNotFoundException e) {
-                        ThemeListFragment.this.a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+                        ThemeListFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                     }
                 } catch (Exception e) {
                     logError("Невозможно открыть тему: " + packageName + " - " + e.getMessage());
                     e.printStackTrace();
-                    Toast.makeText(ThemeListFragment.this.f(), "Невозможно открыть тему", Toast.LENGTH_LONG).show();
+                    Toast.makeText(ThemeListFragment.this.getActivity(), "Невозможно открыть тему", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -76,7 +76,7 @@ public class ThemeListFragment extends f {
      * ThemeApplyTask.
      */
     private void applyTheme() {
-        final Dialog dialog = new Dialog(f());
+        final Dialog dialog = new Dialog(getActivity());
         setDialogTitle(dialog, R.string.dialog_title_apply_theme);
         View positive = dialog.findViewById(R.id.positive);
         positive.setOnClickListener(new View.OnClickListener() {
@@ -84,15 +84,15 @@ public class ThemeListFragment extends f {
                 dialog.dismiss();
 
                 // Loads the theme in the background, then refreshes the views that show it
-                applyTask = new ThemeApplyTask(h(), false);
+                applyTask = new ThemeApplyTask(getActivity(), false);
                 applyTask.work = new ThemeApplyTask.ApplyWork() {
                     @Override
                     public boolean doWork() {
                         try {
                             // The application context is used so the loader holds no reference to
                             // this fragment's activity.
-                            ThemeLoader.init(f().getApplicationContext(), selectedPackage);
-                            final Activity activity = h();
+                            ThemeLoader.init(getActivity().getApplicationContext(), selectedPackage);
+                            final Activity activity = getActivity();
                             if (activity != null) {
                                 // View updates are posted to the UI thread. Each refresh has its
                                 // own try block, so one failure does not skip the others.
@@ -141,14 +141,14 @@ public class ThemeListFragment extends f {
                             if (result) {
                                 // The theme is saved only after a successful load. The finished
                                 // activity then asks the settings screen to reopen its preview.
-                                AppSettings.putString(f().getApplicationContext(), AppSettings.themes, ThemeLoader.instance.themePackage);
-                                Activity activity = h();
+                                AppSettings.putString(getActivity().getApplicationContext(), AppSettings.themes, ThemeLoader.instance.themePackage);
+                                Activity activity = getActivity();
                                 if (activity != null) {
                                     SettingsActivity.reopenPreview = true;
                                     activity.finish();
                                 }
 
-                                toastText = ThemeListFragment.this.a(R.string.the_theme_is_set);
+                                toastText = ThemeListFragment.this.getString(R.string.the_theme_is_set);
                             } else {
                                 // A false result is thrown so it goes through the same failure
                                 // toast path as an exception.
@@ -156,10 +156,10 @@ public class ThemeListFragment extends f {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            toastText = ThemeListFragment.this.a(R.string.the_theme_is_not_set);
+                            toastText = ThemeListFragment.this.getString(R.string.the_theme_is_not_set);
                         }
 
-                        Toast.makeText(f(), toastText, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), toastText, Toast.LENGTH_SHORT).show();
                     }
                 };
 
@@ -170,8 +170,8 @@ public class ThemeListFragment extends f {
     }
 
     @Override
-    public View a(LayoutInflater li, ViewGroup vg, Bundle b) {
-        Bundle bundle = d();
+    public View onCreateView(LayoutInflater li, ViewGroup vg, Bundle b) {
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Without arguments the fragment stays in store mode.
             installedMode = bundle.getBoolean("isInstalledThemes", false);
@@ -179,17 +179,17 @@ public class ThemeListFragment extends f {
         FrameLayout layout = (FrameLayout) li.inflate(R.layout.fragment_installed_themes, null);
         RecyclerView recycler = (RecyclerView) layout.findViewById(R.id.rvInstThemes);
 
-        GridLayoutManager layoutManager = new GridLayoutManager(f(), spanCount);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), spanCount);
         recycler.setLayoutManager(layoutManager);
 
-        adapter = new ThemeAdapter(f().getApplicationContext(), itemClickListener, installedMode);
+        adapter = new ThemeAdapter(getActivity().getApplicationContext(), itemClickListener, installedMode);
         recycler.setAdapter(adapter);
         return layout;
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Cancels a pending apply so its callbacks do not run after the view is destroyed.
         if (applyTask != null) {

@@ -73,7 +73,7 @@ public class ScreenReceiver extends BroadcastReceiver {
                 // collected, nothing closes.
                 ButtonsPageFactory fr = ButtonsPageFactory.getInstance();
                 if(fr != null) {
-                    Activity activity = fr.h();
+                    Activity activity = fr.getActivity();
                     if (activity != null) activity.finish();
                 }
             }
