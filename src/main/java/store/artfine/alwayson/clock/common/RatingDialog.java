@@ -1,6 +1,7 @@
 package store.artfine.alwayson.clock.common;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,7 +12,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.app.b;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -138,10 +138,10 @@ public class RatingDialog {
         // A one-element array lets the star listeners store the choice for the confirm listener.
         // It stays -1 until a star is tapped.
         final int[] rating = new int[]{-1};
-        b.a builder = new b.a(activity, R.style.AppTheme_Dialog);
-        builder.a(R.string.rate_title)
-                .c(R.layout.rate_app)
-                .a(R.string.rate_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppTheme_Dialog);
+        builder.setTitle(R.string.rate_title)
+                .setView(R.layout.rate_app)
+                .setPositiveButton(R.string.rate_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Status 1 is saved on confirm whatever the star count, so a low rating
                         // also ends future prompts.
@@ -156,27 +156,27 @@ public class RatingDialog {
                         }
                     }
                 })
-                .c(R.string.rate_later, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.rate_later, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Status 0 makes the next handleRating call schedule the prompt again.
                         setRatingStatus(activity, 0);
                         onRatingEvent(RatingEvent.LATER, -10);
                     }
                 })
-                .b(R.string.rate_no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.rate_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Status 2 stops all future prompts.
                         setRatingStatus(activity, 2);
                         onRatingEvent(RatingEvent.NOT_WONT, -13);
                     }
                 });
-        b ad = builder.b();
+        AlertDialog ad = builder.create();
         ad.show();
         final ImageView[] stars = {(ImageView) ad.findViewById(R.id.ivStarOne), (ImageView) ad.findViewById(R.id.ivStarTwo),
                 (ImageView) ad.findViewById(R.id.ivStarThree), (ImageView) ad.findViewById(R.id.ivStarFour),
                 (ImageView) ad.findViewById(R.id.ivStarFive)};
         // the confirm button stays hidden until a star is picked
-        final Button okButton = ad.a(-1);
+        final Button okButton = ad.getButton(AlertDialog.BUTTON_POSITIVE);
         // Hiding confirm until a star is tapped means rating[0] is 1 to 5, never -1, when confirm
         // runs.
         okButton.setVisibility(View.INVISIBLE);
@@ -245,10 +245,10 @@ public class RatingDialog {
         ImageView iv = new ImageView(activity);
         iv.setImageDrawable(activity.getResources().getDrawable(R.drawable.happy));
         iv.setPadding(0, 20, 0, 0);
-        b.a builder = new b.a(activity, R.style.AppTheme_Dialog);
-        builder.a(R.string.rate_title_main)
-                .b(iv)
-                .a(R.string.rate_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppTheme_Dialog);
+        builder.setTitle(R.string.rate_title_main)
+                .setView(iv)
+                .setPositiveButton(R.string.rate_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         final String appPackageName = activity.getPackageName();
                         try {
@@ -261,23 +261,23 @@ public class RatingDialog {
                         onRatingEvent(RatingEvent.RATE_MARKET, r);
                     }
                 })
-                .b(R.string.rate_no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.rate_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         onRatingEvent(RatingEvent.RATE_MARKET_NO, r);
                     }
                 });
-        b ad = builder.b();
+        AlertDialog ad = builder.create();
         ad.show();
     }
 
     private static void showFeedbackDialog(final Activity activity, final int r) {
         ImageView iv = new ImageView(activity);
         iv.setImageDrawable(activity.getResources().getDrawable(R.drawable.sad));
-        b.a builder = new b.a(activity, R.style.AppTheme_Dialog);
-        builder.a(R.string.rate_feedback)
-                .b(R.string.contact_us)
-                .b(iv)
-                .a(R.string.rate_send, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppTheme_Dialog);
+        builder.setTitle(R.string.rate_feedback)
+                .setMessage(R.string.contact_us)
+                .setView(iv)
+                .setPositiveButton(R.string.rate_send, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@mail.example", null));
                         // The subject carries the star count, SDK level and device name, for
@@ -288,12 +288,12 @@ public class RatingDialog {
                         onRatingEvent(RatingEvent.SEND_MAIL, r);
                     }
                 })
-                .b(R.string.rate_no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.rate_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         onRatingEvent(RatingEvent.NO_SEND_MAIL, r);
                     }
                 });
-        b ad = builder.b();
+        AlertDialog ad = builder.create();
         ad.show();
     }
 
