@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's ConstraintSet, vertical bias only: a(layout) takes the
- * layout's current biases, a(viewId, bias) sets one, b(layout) applies them.
+ * Stand-in for the support library's ConstraintSet, vertical bias only: clone(layout) takes the
+ * layout's current biases, setVerticalBias(viewId, bias) sets one, applyTo(layout) applies them.
  */
 package android.support.constraint;
 
@@ -9,15 +9,15 @@ import android.util.SparseArray;
 public class ConstraintSet {
     private SparseArray<Float> biases = new SparseArray<>();
 
-    public void a(ConstraintLayout layout) {
+    public void clone(ConstraintLayout layout) {
         biases = layout.biases.clone();
     }
 
-    public void a(int viewId, float bias) {
+    public void setVerticalBias(int viewId, float bias) {
         biases.put(viewId, bias);
     }
 
-    public void b(ConstraintLayout layout) {
+    public void applyTo(ConstraintLayout layout) {
         for (int i = 0; i < biases.size(); i++) {
             layout.biases.put(biases.keyAt(i), biases.valueAt(i));
         }

@@ -42,29 +42,29 @@ public class MainActivity extends Activity implements ScreenReceiver2.ScreenList
     }
 
     // Each page change of the buttons pager starts, or stops on page 1, the return to page 1.
-    private ViewPager.f buttonsListener = new ViewPager.f() {
-        public void a(int position) {
+    private ViewPager.OnPageChangeListener buttonsListener = new ViewPager.OnPageChangeListener() {
+        public void onPageSelected(int position) {
             BatteryEngine.instance.scheduleReturnToMain(position);
         }
 
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
     // Dragging the lock page far enough unlocks and closes the clock.
-    private ViewPager.f lockListener = new ViewPager.f() {
-        public void a(int position) {
+    private ViewPager.OnPageChangeListener lockListener = new ViewPager.OnPageChangeListener() {
+        public void onPageSelected(int position) {
         }
 
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             if (LockEngine.instance != null && LockEngine.instance.checkSwipeThreshold(position, positionOffset))
                 finish();
         }
 
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 

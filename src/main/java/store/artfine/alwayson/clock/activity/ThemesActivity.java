@@ -18,8 +18,8 @@ public class ThemesActivity extends Activity {
      * Page changes from swiping are mirrored onto the tab headers; any position other than 1
      * highlights the store tab.
      */
-    private ViewPager.f pageListener = new ViewPager.f() {
-        public void a(int position) {
+    private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
+        public void onPageSelected(int position) {
             switch (position) {
                 case 1:
                     onTitleClick(installedTab);
@@ -30,10 +30,10 @@ public class ThemesActivity extends Activity {
             }
         }
 
-		public void a(int position, float positionOffset,
+		public void onPageScrolled(int position, float positionOffset,
 				int positionOffsetPixels) {
 		}
-		public void b(int state) {}
+		public void onPageScrollStateChanged(int state) {}
     };
 
     private TextView installedTab, storeTab;

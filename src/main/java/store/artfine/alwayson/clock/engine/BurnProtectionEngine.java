@@ -46,13 +46,13 @@ public class BurnProtectionEngine {
         // explicit value always applies.
         if (top == null && !AppSettings.getBurnProtection(layout.getContext())) return;
         final ConstraintSet set = new ConstraintSet();
-        set.a(layout);
+        set.clone(layout);
         // An explicit value sets this shift's position. Then atTop is flipped at the end, so the
         // next null call goes to the other side.
         if (top != null) atTop = top;
         DialogUtils.logWarning("BurnProtectionEngine task top: " + atTop);
-        set.a(R.id.ivClock, atTop ? clockBiasTop : clockBiasBottom);
-        set.a(R.id.flLock, atTop ? lockBiasTop : lockBiasBottom);
+        set.setVerticalBias(R.id.ivClock, atTop ? clockBiasTop : clockBiasBottom);
+        set.setVerticalBias(R.id.flLock, atTop ? lockBiasTop : lockBiasBottom);
         // The constraints are built on the calling thread, but they are applied to the layout only
         // on the UI thread.
         Activity activity = (Activity) layout.getContext();
@@ -60,7 +60,7 @@ public class BurnProtectionEngine {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                set.b(layout);
+                set.applyTo(layout);
             }
         });
         atTop = !atTop;

@@ -26,7 +26,7 @@ import static store.artfine.alwayson.clock.common.DialogUtils.logWarning;
  * Store mode shows only the built-in store themes that are not installed yet. previews and
  * packageNames are filled in step, so equal positions describe the same theme.
  */
-class ThemeAdapter extends RecyclerView.a {
+class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     protected static class MarketTheme {
         String packageName;
         int drawableRes;
@@ -131,23 +131,23 @@ class ThemeAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return previews.size();
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         // Only installed mode has an active item. The store list always uses the normal view type.
         return installed ? (activePosition == position ? itemTypeActive : itemTypeNormal) : itemTypeNormal;
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindPreview((ThemeHolder)holder, position);
     }
 
@@ -155,7 +155,7 @@ class ThemeAdapter extends RecyclerView.a {
         holder.preview.setBackground(previews.get(position));
         // The position is stored as the item view's tag. The click listener reads it back to find
         // the package name.
-        holder.a.setTag(position);
+        holder.itemView.setTag(position);
         logDebug("" + position);
     }
 
@@ -185,7 +185,7 @@ class ThemeAdapter extends RecyclerView.a {
         previews.clear();
     }
 
-    static class ThemeHolder extends RecyclerView.x {
+    static class ThemeHolder extends RecyclerView.ViewHolder {
         private ImageView preview;
         private ImageView activeBadge;
 
