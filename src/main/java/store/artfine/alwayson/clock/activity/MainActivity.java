@@ -123,7 +123,7 @@ public class MainActivity extends Activity implements ScreenReceiver2.ScreenList
     protected void onPause() {
         super.onPause();
         proximity.stopListening(this);
-        RatingDialog.cancelPendingHide();
+        RatingDialog.cancelPendingPrompt();
     }
 
     @Override

@@ -24,7 +24,7 @@ import store.artfine.alwayson.clock.R;
  */
 public class RatingDialog {
     private static Handler handler;
-    private static Runnable hideRunnable;
+    private static Runnable promptRunnable;
 
     private enum RatingEvent {
         RATE_MARKET, RATE_MARKET_NO, SEND_MAIL, NO_SEND_MAIL, NOT_WONT, LATER
@@ -42,13 +42,13 @@ public class RatingDialog {
      * Removes any pending delayed prompt and always clears both fields, even when nothing was
      * scheduled.
      */
-    public static void cancelPendingHide() {
-        if (handler != null && hideRunnable != null) {
+    public static void cancelPendingPrompt() {
+        if (handler != null && promptRunnable != null) {
             DialogUtils.logWarning("*removeHandler dialog");
-            handler.removeCallbacks(hideRunnable);
+            handler.removeCallbacks(promptRunnable);
         }
         handler = null;
-        hideRunnable = null;
+        promptRunnable = null;
     }
 
     /**
@@ -82,11 +82,11 @@ public class RatingDialog {
             if (isExpired) {
                 // Cancelling first keeps repeated calls, for example on every resume, from
                 // stacking several prompts. Only the latest schedule survives.
-                cancelPendingHide();
+                cancelPendingPrompt();
                 handler = new Handler(Looper.getMainLooper());
                 // The delay is 1,200,000 ms, which is 20 minutes. The runnable keeps a reference
                 // to the activity for the whole delay.
-                handler.postDelayed(hideRunnable = new Runnable() {
+                handler.postDelayed(promptRunnable = new Runnable() {
                     @Override
                     public void run() {
                         // The prompt is skipped if the activity is finishing when the delay ends.

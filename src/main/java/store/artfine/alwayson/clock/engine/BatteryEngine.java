@@ -213,9 +213,9 @@ public class BatteryEngine {
 
     /**
      * Any earlier pending return is cancelled first, so only the latest call's timer can fire.
-     * When pg is 1 nothing new is scheduled, because the pager is already on the main page.
+     * When page is 1 nothing new is scheduled, because the pager is already on the main page.
      */
-    public void scheduleReturnToMain(Integer pg) {
+    public void scheduleReturnToMain(Integer page) {
         //Возврат на основной экран
         if (returnHandler != null) {
             DialogUtils.logWarning("Stop old return to main");
@@ -223,7 +223,7 @@ public class BatteryEngine {
         }
         DialogUtils.logWarning("Start return to main frag handler");
         // Integer is unboxed in this comparison, so the null check has to come first.
-        if (pg == null || pg != 1) {
+        if (page == null || page != 1) {
             returnHandler = new Handler();
             returnHandler.postDelayed(new Runnable() {
                 public void run() {
@@ -232,7 +232,7 @@ public class BatteryEngine {
                 }
             }, returnDelay);
         } else
-            DialogUtils.logWarning("**Page " + pg);
+            DialogUtils.logWarning("**Page " + page);
     }
 
     public void setChargingVisible(boolean charge) {
@@ -252,24 +252,24 @@ public class BatteryEngine {
      * A null level means a forced redraw at the last known level. A level equal to the last one is
      * skipped.
      */
-    public void updateBatteryLevel(Integer blvl) {
-        DialogUtils.logDebug("drawBatteryCharging: level - " + blvl);
+    public void updateBatteryLevel(Integer level) {
+        DialogUtils.logDebug("drawBatteryCharging: level - " + level);
         if (getContext() == null) return;
 
-        boolean initial = blvl == null;
-        if (blvl == null) blvl = lastLevel;
+        boolean initial = level == null;
+        if (level == null) level = lastLevel;
 
         // The percent image is redrawn on every change, but the battery icon only changes when the
         // 20% bucket changes.
-        if (initial || blvl != lastLevel) {
+        if (initial || level != lastLevel) {
             List<Integer> percentIcons = new ArrayList<>(3);
-            addLevelIcons(blvl, percentIcons);
+            addLevelIcons(level, percentIcons);
             renderPercentBitmap(percentIcons);
 
             // Делим измерения уровня за раз на промежутки по 20%
-            int cLevel = roundLevel(blvl), alrdLevel = roundLevel(lastLevel);
-            if (initial || cLevel != alrdLevel) {
-                switch (cLevel) {
+            int bucket = roundLevel(level), lastBucket = roundLevel(lastLevel);
+            if (initial || bucket != lastBucket) {
+                switch (bucket) {
                     case 0:
                         batteryOffIcon = R.drawable.battary_off_0;
                         batteryOnIcon = R.drawable.battary_on_0;
@@ -306,9 +306,9 @@ public class BatteryEngine {
                 boolean batPer = AppSettings.getBatteryPercent(getContext());
                 batteryView.setBackground(ThemeLoader.getThemeDrawable(getContext(), batPer ? batteryOffIcon : batteryOnIcon));
             }
-            // This must run after both bucket comparisons, because alrdLevel is read from the old
+            // This must run after both bucket comparisons, because lastBucket is read from the old
             // value.
-            lastLevel = blvl;
+            lastLevel = level;
             System.gc();
         }
     }

@@ -51,15 +51,15 @@ public class ClockEngine {
         int bitmapWidth = bitmap.getWidth();
         int bitmapHeight = bitmap.getHeight();
 
-        Matrix cmap = new Matrix();
+        Matrix matrix = new Matrix();
 
         float scaleX = (float) targetWidth / (float) bitmapWidth;
         float scaleY = (float) targetHeight / (float) bitmapHeight;
 
-        cmap.postScale(scaleX, scaleY);
+        matrix.postScale(scaleX, scaleY);
 
 
-        return cmap;
+        return matrix;
     }
 
     // Sets up the shared instance with a context only. It starts no timer and has no ImageView, so
@@ -104,11 +104,11 @@ public class ClockEngine {
         DialogUtils.logError("Orientation: " + isPortrait);
 
 
-        int marginTopPortraitC = 0;
+        int marginTopLandscapeC = 0;
         // This offset is 12% of the screen height: 230 px on a 1920 px tall screen. It is used for
         // top and bottom alignment, and only when isPortrait is true.
-        int marginTopLeandscapeC = (int) (screenHeight * topOffsetRatio);
-        int marginTopC = isPortrait ? marginTopLeandscapeC : marginTopPortraitC;
+        int marginTopPortraitC = (int) (screenHeight * topOffsetRatio);
+        int marginTopC = isPortrait ? marginTopPortraitC : marginTopLandscapeC;
 
 
         int marginTop = 0;
@@ -353,15 +353,14 @@ public class ClockEngine {
         p.setAntiAlias(true);
 
 
-        // These fixed sizes are independent of the screen. The createBitmap call below receives
-        // 1024 as its width and 600 as its height. The scale call then receives 600 as the height
-        // and 1024 as the width, so every layer fills the whole 1024x600 bitmap.
-        int clockHeight = 1024;
-        int clockWidth = 600;
+        // These fixed sizes are independent of the screen: every layer fills the whole 1024x600
+        // bitmap.
+        int clockWidth = 1024;
+        int clockHeight = 600;
 
         // A fresh ARGB_8888 bitmap of 1024 x 600 x 4 bytes, about 2.4 MB, is allocated on every
         // refresh, which happens once a minute.
-        Bitmap bmpResult = Bitmap.createBitmap(clockHeight, clockWidth, Bitmap.Config.ARGB_8888);
+        Bitmap bmpResult = Bitmap.createBitmap(clockWidth, clockHeight, Bitmap.Config.ARGB_8888);
         Canvas local = new Canvas(bmpResult);
 
         for (int id : backgroundIds) {
@@ -370,7 +369,7 @@ public class ClockEngine {
 
             Bitmap bitmap = mBgDrawable.getBitmap();
 
-            local.drawBitmap(bitmap, createScaleMatrix(bitmap, clockWidth, clockHeight), p);
+            local.drawBitmap(bitmap, createScaleMatrix(bitmap, clockHeight, clockWidth), p);
         }
         // Once the background is set, the view holds the composed bitmap. The next refresh
         // replaces it with a newly allocated one.
@@ -394,8 +393,8 @@ public class ClockEngine {
 
         calendar.setTimeInMillis(timeInMillis);
         // The formatted time is used only for the debug log.
-        String xxmm = new SimpleDateFormat("yyyy MMM dd HH:mm:ss").format(calendar.getTime());
-        DialogUtils.logDebug("drawClock: " + xxmm);
+        String formattedTime = new SimpleDateFormat("yyyy MMM dd HH:mm:ss").format(calendar.getTime());
+        DialogUtils.logDebug("drawClock: " + formattedTime);
 
         List<Integer> backgroundIds = new ArrayList<>(11);
 

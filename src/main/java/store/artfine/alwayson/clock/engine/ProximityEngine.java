@@ -55,13 +55,13 @@ public class ProximityEngine {
 
     }
 
-    public void setBrightness(Window window, Float crutchBrightness) {
+    public void setBrightness(Window window, Float overrideBrightness) {
 
         // Орпеделяем текущее значение яркости (обязательно получаем динамически)
         WindowManager.LayoutParams lp = window.getAttributes();
         // -1 is the window default, meaning the system brightness is used.
         float targetBrightness = -1F;
-        if (crutchBrightness == null) {
+        if (overrideBrightness == null) {
             boolean modeAuto = AppSettings.getModeBrightness(window.getContext().getApplicationContext());
             if (modeAuto)
                 targetBrightness = AppSettings.getBrightness(window.getContext()) / 100F;
@@ -69,7 +69,7 @@ public class ProximityEngine {
                 targetBrightness = -1F;
         }
         else
-            targetBrightness = crutchBrightness;
+            targetBrightness = overrideBrightness;
 
         lp.screenBrightness = targetBrightness;
         window.setAttributes(lp);

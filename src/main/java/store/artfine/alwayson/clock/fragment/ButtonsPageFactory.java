@@ -35,7 +35,7 @@ public class ButtonsPageFactory extends Fragment {
 
 
     /*обработчик нажатия на стрелочки*/
-    View.OnClickListener ArrowClickListener = new View.OnClickListener() {
+    View.OnClickListener arrowClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (BatteryEngine.instance.pager == null) return;
@@ -106,8 +106,8 @@ public class ButtonsPageFactory extends Fragment {
             ivBattery.setOnClickListener(batteryClickListener);
             final ImageView ivArrowLeft = (ImageView) v.findViewById(R.id.ivArrowLeft);
             final ImageView ivArrowRight = (ImageView) v.findViewById(R.id.ivArrowRight);
-            ivArrowLeft.setOnClickListener(ArrowClickListener);
-            ivArrowRight.setOnClickListener(ArrowClickListener);
+            ivArrowLeft.setOnClickListener(arrowClickListener);
+            ivArrowRight.setOnClickListener(arrowClickListener);
             // The pager is looked up through getActivity(), not in this fragment's own view v.
             final ViewPager pager = (ViewPager) getActivity().findViewById(R.id.vpButtons);
             new BatteryEngine(pager, ivBattery, ivBatteryPercent, ivBatteryCharging);
@@ -205,7 +205,7 @@ public class ButtonsPageFactory extends Fragment {
 
             // Each tag must be a Boolean or null; a missing tag counts as off, and any other type
             // throws ClassCastException.
-            boolean isGps = ivLight.getTag() != null && (Boolean)ivLight.getTag();
+            boolean isLight = ivLight.getTag() != null && (Boolean)ivLight.getTag();
             boolean isBluetooth = ivBluetooth.getTag() != null && (Boolean)ivBluetooth.getTag();
             boolean isWifi = ivWifi.getTag() != null && (Boolean)ivWifi.getTag();
             boolean isSound = ivSound.getTag() != null && (Boolean)ivSound.getTag();
@@ -213,7 +213,7 @@ public class ButtonsPageFactory extends Fragment {
 
             ivBluetooth.setBackground(ThemeLoader.getThemeDrawable( getActivity(), isBluetooth ? R.drawable.bluetootch_on : R.drawable.bluetootch_off ) );
             ivWifi.setBackground(ThemeLoader.getThemeDrawable( getActivity(), isWifi ? R.drawable.wifi_on : R.drawable.wifi_off ) );
-            ivLight.setBackground(ThemeLoader.getThemeDrawable( getActivity(), isGps ? R.drawable.light_on : R.drawable.light_off ) );
+            ivLight.setBackground(ThemeLoader.getThemeDrawable( getActivity(), isLight ? R.drawable.light_on : R.drawable.light_off ) );
             ivSound.setBackground(ThemeLoader.getThemeDrawable(getActivity(), isSound ? R.drawable.sound_on : R.drawable.sound_off));
             updateSettingsIcon();
             DialogUtils.logWarning("Установка background на фрагмент Tools");

@@ -32,7 +32,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 
         // Nothing is done until a BatteryEngine exists; only the main buttons page creates one.
         if(BatteryEngine.instance == null) return;
-        boolean isRestartClocks = false;
+        boolean closeClocks = false;
         try {
             // A null action makes the switch throw; like any other failure, it is caught below and
             // does not escape onReceive.
@@ -47,7 +47,7 @@ public class ScreenReceiver extends BroadcastReceiver {
                     if (AppSettings.getOnlyCharging(context.getApplicationContext())){
                         DialogUtils.logWarning("Устройство снято с зарядки, режим включен, " +
                                 "закрываем часы, если они запущены");
-                        isRestartClocks = true;
+                        closeClocks = true;
                     }
                     break;
                 case Intent.ACTION_BATTERY_CHANGED:
@@ -62,13 +62,13 @@ public class ScreenReceiver extends BroadcastReceiver {
                         if (level <= minBatteryLevel + 10){
                             DialogUtils.logWarning("Недостаточный заряд для запуска часов, режим включен "
                                     + level + "(" + (minBatteryLevel + 10) + ")" + ", зыкрываем часы, если они запущены");
-                            isRestartClocks = true;
+                            closeClocks = true;
                         }
                     }
 
                     break;
             }
-            if(isRestartClocks){
+            if(closeClocks){
                 // Closing goes through the main page; if none is registered or it has been
                 // collected, nothing closes.
                 ButtonsPageFactory fr = ButtonsPageFactory.getInstance();

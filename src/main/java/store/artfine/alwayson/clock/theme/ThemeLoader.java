@@ -66,14 +66,14 @@ public class ThemeLoader {
     private ThemeLoader(Context context, String theme) {
 		DialogUtils.logWarning("Инициализация темы ...");
 		themePackage = theme;
-		boolean backFound = false;
+		boolean baseFound = false;
 		List<ResolveInfo> availableThemes = queryThemes(context);
 		currentTheme = findThemeInfo(availableThemes, theme);
 		if (currentTheme != null) {
 			// A theme is accepted only if it provides the lock_on entry; otherwise the app's own
 			// package becomes current and the setting is overwritten.
-			backFound = (resolveDrawable(context, currentTheme, R.drawable.lock_on) != null);
-			if(!backFound) {
+			baseFound = (resolveDrawable(context, currentTheme, R.drawable.lock_on) != null);
+			if(!baseFound) {
 				DialogUtils.logError("выбранная тема не содержит базовый элемент, тема не загружена");
 				Toast.makeText(context.getApplicationContext(),"выбранная тема не содержит базовый элемент, тема не загружена",Toast.LENGTH_LONG).show();
 			}
@@ -84,7 +84,7 @@ public class ThemeLoader {
 		// The default theme is the app's own package, found among the same query results, so the
 		// app must declare the theme intent filter itself or defaultTheme stays null.
 		defaultTheme = findThemeInfo(availableThemes, context.getApplicationContext().getPackageName());
-		if (!backFound) {
+		if (!baseFound) {
 			String packageName = context.getApplicationContext().getPackageName();
 			themePackage = packageName;
 			currentTheme = defaultTheme;
@@ -93,7 +93,7 @@ public class ThemeLoader {
 			// rejected one.
 			AppSettings.putString(context, AppSettings.themes, packageName);
 		}
-		if (backFound) {
+		if (baseFound) {
 			DialogUtils.logWarning("... тема инициализирована");
 		}
 		else DialogUtils.logError("... тема не содержит базовый элемент, тема не загружена");
@@ -247,11 +247,11 @@ public class ThemeLoader {
 			catch (Exception e) {
 			}
 			if (resources != null) {
-				String something = findThemeAttribute(resources, packageName, "themes", drawableGroup);
+				String themeDrawableName = findThemeAttribute(resources, packageName, "themes", drawableGroup);
 				// Returns null when the group is missing from the theme's mapping, which lets
 				// getThemeDrawable move on to the default theme.
-				if (something == null) return null;
-				drawablesResId = resources.getIdentifier(something, "drawable", packageName);
+				if (themeDrawableName == null) return null;
+				drawablesResId = resources.getIdentifier(themeDrawableName, "drawable", packageName);
 			}
 		} else {
 			resources = null;
