@@ -90,7 +90,7 @@ public class RatingDialog {
                     @Override
                     public void run() {
                         // The prompt is skipped if the activity is finishing when the delay ends.
-                        if (activity != null && activity.hashCode() == activity.hashCode() && !activity.isFinishing()) {
+                        if (activity != null && !activity.isFinishing()) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -124,9 +124,7 @@ public class RatingDialog {
     }
 
     private static int getIntValue(Context context, String key, int defValue) {
-        SharedPreferences prefs = getPrefs(context);
-        int value = prefs.getInt(key, defValue);
-        return value;
+        return getPrefs(context).getInt(key, defValue);
     }
 
     private static SharedPreferences getPrefs(Context context) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -78,10 +77,6 @@ public class ClockEngine {
     // over earlier ones. All layers share one translated origin and one target size, so each image
     // file must already hold its piece at the right place within the full clock frame.
     private void drawBitmaps(Canvas local, List<Integer> backgroundIds) {
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inDither = false;
-        opts.inScaled = false;
-        opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
         BitmapDrawable mBgDrawable;
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics m = new DisplayMetrics();
@@ -117,7 +112,7 @@ public class ClockEngine {
             // leaves marginTop at 0, which places the clock as top-aligned with no offset.
             switch (align) {
                 case 0: { // top
-                    marginTop = 0 + marginTopC;
+                    marginTop = marginTopC;
                     break;
                 }
                 case 1: { // middle
@@ -341,10 +336,6 @@ public class ClockEngine {
     // imageView set, so it only works on an instance created by attachToView. It must run on the
     // UI thread, which the timer ensures by posting through runOnUiThread.
     private void renderBackground(List<Integer> backgroundIds) {
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inDither = false;
-        opts.inScaled = false;
-        opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
         BitmapDrawable mBgDrawable;
         // Hint the VM to collect unused bitmaps
         System.gc();

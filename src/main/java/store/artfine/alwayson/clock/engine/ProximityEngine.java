@@ -80,7 +80,7 @@ public class ProximityEngine {
         // The latest constructed engine replaces the static instance that ToolsEngine uses to
         // report button presses.
         ProximityEngine.instance = this;
-        ProximityEngine.instance.window = window;
+        this.window = window;
 
         if (ProximityEngine.isProximitySensorPresent(context)) {
             SensorManager sensorManager = (SensorManager) context.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);

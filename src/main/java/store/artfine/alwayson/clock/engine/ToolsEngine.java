@@ -60,7 +60,7 @@ public class ToolsEngine {
 
         // A new array is started only when both slots are already filled, so a second create in
         // the same pair fills the empty slot instead of discarding the first.
-        if (instances == null || (instances != null && (instances[0] != null && instances[1] != null)))
+        if (instances == null || (instances[0] != null && instances[1] != null))
             instances = new ToolsEngine[2];
 
         ToolsEngine instance = new ToolsEngine();
@@ -110,8 +110,7 @@ public class ToolsEngine {
         if (!hasFlash)
             return;
 
-        int currentVershion = android.os.Build.VERSION.SDK_INT;
-        if (currentVershion >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             CameraManager cameraManager = (CameraManager) getAppContext().getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
             try {
                 // Uses the first camera id only; an empty id list throws an index error that is
@@ -201,8 +200,7 @@ public class ToolsEngine {
         public void onClick(View v) {
             boolean modeOn = toggle(v);
             lightEnabled = modeOn;
-            int currentVershion = android.os.Build.VERSION.SDK_INT;
-            if (currentVershion >= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 final CameraManager cameraManager = (CameraManager) getAppContext().getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
                 try {
                     String cameraId = cameraManager.getCameraIdList()[0];
@@ -241,9 +239,8 @@ public class ToolsEngine {
                     }
                     else {
                         ex.printStackTrace();
-                        Context c = MainActivity.getInstance();
                         // 22 is the request code passed to the permission request.
-                        ActivityCompat.requestPermissions((Activity) c,
+                        ActivityCompat.requestPermissions(MainActivity.getInstance(),
                                 new String[]{Manifest.permission.CAMERA},
                                 22);
                     }
@@ -255,8 +252,8 @@ public class ToolsEngine {
     };
 
     private boolean isXiaomiCameraError(Exception ex) {
-        int currentVershion = android.os.Build.VERSION.SDK_INT;
-        return ex instanceof RuntimeException && Build.BRAND.toLowerCase().equals("xiaomi") && currentVershion >= Build.VERSION_CODES.LOLLIPOP && currentVershion < Build.VERSION_CODES.M;
+        int currentVersion = Build.VERSION.SDK_INT;
+        return ex instanceof RuntimeException && Build.BRAND.toLowerCase().equals("xiaomi") && currentVersion >= Build.VERSION_CODES.LOLLIPOP && currentVersion < Build.VERSION_CODES.M;
     }
 
     private View.OnClickListener soundClickListener = new View.OnClickListener() {
@@ -267,7 +264,7 @@ public class ToolsEngine {
                     (NotificationManager) getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // From API 23 changing ringer mode needs notification policy access; without it the
             // settings screen opens and the toggle is not flipped.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!notificationManager.isNotificationPolicyAccessGranted()) {
                     Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
 
@@ -437,8 +434,7 @@ public class ToolsEngine {
 
         // Проверяем наличие вспышки
         hasFlash = false;
-        int currentVershion = android.os.Build.VERSION.SDK_INT;
-        if (currentVershion >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             CameraManager cameraManager = (CameraManager) getAppContext().getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
             try {
                 if (cameraManager != null && cameraManager.getCameraIdList().length > 0) {

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 
 import store.artfine.alwayson.clock.common.AppSettings;
 import store.artfine.alwayson.clock.common.DialogUtils;
@@ -52,7 +53,7 @@ public class ScreenReceiver extends BroadcastReceiver {
                     break;
                 case Intent.ACTION_BATTERY_CHANGED:
                     // A missing level extra reads as 0.
-                    int level = intent.getIntExtra( "level", 0 );
+                    int level = intent.getIntExtra( BatteryManager.EXTRA_LEVEL, 0 );
                     DialogUtils.logWarning("battery ACTION_BATTERY_CHANGED " + level + "%");
                     BatteryEngine.instance.updateBatteryLevel(level);
                     if (AppSettings.getLimitBattery(context.getApplicationContext())){

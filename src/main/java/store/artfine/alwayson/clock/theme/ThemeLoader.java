@@ -333,8 +333,7 @@ public class ThemeLoader {
 	}
 
     private Drawable getCurrentThemeDrawable(Context context, int itemId) {
-		Drawable d = resolveDrawable(context,currentTheme, itemId);
-		return d;
+		return resolveDrawable(context,currentTheme, itemId);
 	}
 
     public void collectPreviews(Context context, List<Drawable> previews, List<String> packages) {
